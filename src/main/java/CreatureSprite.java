@@ -4,8 +4,8 @@ public final class CreatureSprite extends Sprite
 {
     private static int[][] frameTable;  //  data frames
     private int[][] frame = new int[1][6]; 
-    boolean isWide = false;
-    boolean isTall = false;
+    boolean active = false;
+    boolean passable = false;
 /*
 Initialize the creature sprite with frame data
 Takes: sheet - image
@@ -20,9 +20,9 @@ Returns: none
             this.frame[0][colIdx] = frameTable[kind][colIdx];
         }
         if(kind == 10 || kind == 14)
-            this.isWide = true;
+            this.active = true;
         if(kind == 8 || kind == 9 || kind == 17 || kind == 15)
-            this.isTall = true;
+            this.passable = true;
         // pass sprite info to base class
         super.init(posX, posY, 1, sheet, this.frame);
     }

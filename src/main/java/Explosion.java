@@ -29,7 +29,7 @@ public final class Explosion extends Sprite
       timer = 6;
 
       index = 0;
-      while (index < level.heroPieceCount) {
+      while (index < level.heroCount) {
          if (level.heroPieces[index].overlapsRect(x + 1, y + 1, 3, 3))
             level.heroPieces[index].deactivate(damage);
 
@@ -73,7 +73,7 @@ public final class Explosion extends Sprite
             blast.index++;
          }
          blast.index = 0;
-         while (blast.index < blast.level.heroCount) {
+         while (blast.index < blast.level.monsterCount) {
             if (blast.level.heroes[blast.index].collidesWith(blast))
                blast.level.heroes[blast.index].deactivate(blast.damage);
             blast.index++;

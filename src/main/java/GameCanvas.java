@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
   
   // create menus
   textRenderer = new BitmapFont();
-  textRenderer.font = fontImage; 
+  textRenderer.fontImage = fontImage; 
   
   startMenu = new OptionMenu(this);
   optionsMenu = new OptionMenu(this);
@@ -254,9 +254,9 @@ public final class GameCanvas extends Canvas implements Runnable
      // switch control to the other hero
      if (selectPressed && world.heroPieces.length > 1)
       {
-     world.heroPieces[world.activeIndex].status = 0;
+     world.heroPieces[world.activeIndex].indicatorKind = 0;
      world.activeIndex = (byte) (1 - world.activeIndex);
-     world.heroPieces[world.activeIndex].status = 3;
+     world.heroPieces[world.activeIndex].indicatorKind = 3;
      world.camera.scrollTo(world.heroPieces[world.activeIndex].x, world.heroPieces[world.activeIndex].y);
       }
 

@@ -12,6 +12,7 @@ public final class GuardSprite extends PlayerSprite
    int[] idleFacings = new int[2];
    public int hitRadius;
    int attackRadius;
+   int pending;
    private int cursor;
 
    public GuardSprite(StageMap level, Image sourceImage, int rowIndex, int type, int posX, int posY) {
@@ -277,7 +278,7 @@ public final class GuardSprite extends PlayerSprite
       }
    }
    private void checkAlert() {
-      for (cursor = 0; cursor < level.heroPieceCount; cursor++)
+      for (cursor = 0; cursor < level.heroCount; cursor++)
          if (canHit(level.heroPieces[cursor]) &&
              !level.heroPieces[cursor].alarmed &&
              !level.heroPieces[cursor].dead) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class PlayerSprite extends Sprite
 {
-   public Interactables switchTarget;
+   public HeroSprite switchTarget;
    public BobbingSprite indicator;
    int facing;
    int state;
@@ -277,7 +277,7 @@ public class PlayerSprite extends Sprite
          p[1][0] = x + 2;
          p[1][1] = target.y;
       }
-      for (index = 0; index < level.heroCount; index++)
+      for (index = 0; index < level.monsterCount; index++)
          if (!(level.heroes[index] == target || level.heroes[index].passable)) {
             if (level.heroes[index].overlapsRect(p[0][0], p[0][1], 1, 1))
                return false;

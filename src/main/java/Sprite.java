@@ -15,7 +15,7 @@ manages animation collision and painting
     static int tickCount = 0;
     static int defaultLayer = 2;
     public int x, y; //  tile position
-    private int hitSize;  //  size for collisions
+    int hitSize;  //  size for collisions
     private Image sheet;  //  image to use
     private int[][] frames; //  frame offsets
     protected int frameIndex;  //  current frame row
