@@ -112,9 +112,7 @@ public class JobsTest {
 
     @Test
     public void walkTurnsThenStepsWithTheCameraAndMarker() throws Exception {
-        phone = Phone.atTitle();
-        phone.loadLevel(1);
-        phone.play();
+        phone = Phone.playing(1);
         PlayerSprite hero = phone.hero();
         phone.keys("down");
         assertEquals(64, hero.facing);
@@ -135,9 +133,7 @@ public class JobsTest {
 
     @Test
     public void nineSwitchesHeroMarkerAndCamera() throws Exception {
-        phone = Phone.atTitle(new byte[] { 5, 0, 1, 1 });
-        phone.loadLevel(5);
-        phone.play();
+        phone = Phone.playing(5);
         final StageMap world = phone.world();
         phone.switchHero();
         assertEquals(3, world.heroPieces[1].indicatorKind);
@@ -151,15 +147,11 @@ public class JobsTest {
 
     @Test
     public void knifeStabsTheGuardInFrontAndBlowsUpABarrel() throws Exception {
-        phone = Phone.atTitle(new byte[] { 4, 0, 1, 1 });
-        phone.loadLevel(1);
-        phone.play();
+        phone = Phone.playing(1);
         phone.keys("right right fire");
         assertTrue(phone.world().monsters[0].dead);
         phone.quit();
-        phone = Phone.atTitle(new byte[] { 4, 0, 1, 1 });
-        phone.loadLevel(4);
-        phone.play();
+        phone = Phone.playing(4);
         final StageMap world = phone.world();
         phone.keys("right*3 fire");
         Phone.waitFor(() -> !world.heroes[0].visible);
@@ -169,9 +161,7 @@ public class JobsTest {
 
     @Test
     public void bombLandsAheadThenBlowsUpTheCrateAndCallsTheGuard() throws Exception {
-        phone = Phone.atTitle(new byte[] { 2, 0, 1, 1 });
-        phone.loadLevel(2);
-        phone.play();
+        phone = Phone.playing(2);
         final StageMap world = phone.world();
         phone.keys("right*5 fire");
         HeroSprite bomb = world.heroPieces[0].switchTarget;
@@ -186,18 +176,14 @@ public class JobsTest {
 
     @Test
     public void gunKillsTheGuardInFront() throws Exception {
-        phone = Phone.atTitle(new byte[] { 3, 0, 1, 1 });
-        phone.loadLevel(3);
-        phone.play();
+        phone = Phone.playing(3);
         phone.keys("right*4 @0,8,7 fire");
         assertTrue(phone.world().monsters[0].dead);
     }
 
     @Test
     public void disguiseTakesTheUniformThenTurnsAGuardAndGoesUnheard() throws Exception {
-        phone = Phone.atTitle(new byte[] { 6, 0, 1, 1 });
-        phone.loadLevel(6);
-        phone.play();
+        phone = Phone.playing(6);
         StageMap world = phone.world();
         phone.keys("right fire ok 9 fire");
         assertTrue(world.heroPieces[1].alarmed);
@@ -216,9 +202,7 @@ public class JobsTest {
         phone.loadLevel(3);
         phone.keys("@0,8,7 @0,8,1");
         phone.quit();
-        phone = Phone.atTitle();
-        phone.loadLevel(1);
-        phone.play();
+        phone = Phone.playing(1);
         final GuardSprite guard = phone.world().monsters[0];
         final int facing = guard.facing;
         Phone.waitFor(() -> guard.facing != facing);
@@ -233,9 +217,7 @@ public class JobsTest {
 
     @Test
     public void objectivesFollowEachOtherToTheLevelClear() throws Exception {
-        phone = Phone.atTitle();
-        phone.loadLevel(1);
-        phone.play();
+        phone = Phone.playing(1);
         StageMap world = phone.world();
         phone.keys("right right fire");
         phone.waitSettled(8);
@@ -247,9 +229,7 @@ public class JobsTest {
 
     @Test
     public void inGameMenuContinuesRestartsShowsTheObjectiveAndLeaves() throws Exception {
-        phone = Phone.atTitle();
-        phone.loadLevel(1);
-        phone.play();
+        phone = Phone.playing(1);
         phone.keys("down down");
         openMenu();
         phone.pick(9, "mainMenu", 0);
@@ -273,9 +253,7 @@ public class JobsTest {
 
     @Test
     public void gameOverMenuRetriesOrLeaves() throws Exception {
-        phone = Phone.atTitle(new byte[] { 2, 0, 1, 1 });
-        phone.loadLevel(2);
-        phone.play();
+        phone = Phone.playing(2);
         phone.keys("fire");
         phone.pick(10, "gameOverMenu", 0);
         phone.waitState(7);

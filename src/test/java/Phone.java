@@ -58,6 +58,14 @@ final class Phone {
         rs.closeRecordStore();
     }
 
+    /** Starts the game with level n reached, loads it from the mode screen and closes its objective panel. */
+    static Phone playing(int n) throws Exception {
+        Phone phone = atTitle(new byte[] { (byte) n, 0, 1, 1 });
+        phone.loadLevel(n);
+        phone.play();
+        return phone;
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner.getClass();
         while (true) {
