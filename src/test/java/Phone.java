@@ -38,7 +38,7 @@ final class Phone {
     /** The same, with a saved record (best level, cheat, sound, vibration) put in place while the logos show. */
     static Phone atTitle(byte[] saved) throws Exception {
         final Phone phone = new Phone();
-        waitFor(() -> phone.canvas.timer > 0);
+        waitFor(() -> phone.canvas.state == 0 && phone.canvas.timer > 0);
         if (saved != null) phone.save(saved);
         phone.canvas.keyPressed(-6);
         phone.waitSettled(2);
