@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** One test a job of ../shared/JOBS.md, played through MainMidlet in MicroEmulator. */
+/** One test a job of the game, played through MainMidlet in MicroEmulator. */
 public class JobsTest {
     private Phone phone;
 
