@@ -200,7 +200,9 @@ public class JobsTest {
     public void guardsTurnOrPatrolHearAndStabTheHeroToDeath() throws Exception {
         phone = Phone.atTitle(new byte[] { 3, 0, 1, 1 });
         phone.loadLevel(3);
-        phone.keys("@0,8,7 @0,8,1");
+        phone.keys("@0,8,7 @0,8,1 ok up up up right*5 @0,8,1 right right");
+        final PlayerSprite walker = phone.hero();
+        Phone.waitFor(() -> walker.health <= 0);
         phone.quit();
         phone = Phone.playing(1);
         final GuardSprite guard = phone.world().monsters[0];
