@@ -23,11 +23,11 @@ public final class Condition {
             met = true;
          break;
       case 2:
-         if (!level.heroes[args[0]].visible)
+         if (!level.objects[args[0]].visible)
             met = true;
          break;
       case 3:
-         if (!level.enemies[args[0]].visible)
+         if (!level.items[args[0]].visible)
             met = true;
          break;
       case 4:

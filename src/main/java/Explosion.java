@@ -36,14 +36,14 @@ public final class Explosion extends Sprite
          index++;
       }
       index = 0;
-      while (index < level.monsterCountAlt) {
+      while (index < level.monsterCount) {
          if (level.monsters[index].overlapsRect(x + 1, y + 1, 3, 3))
             level.monsters[index].deactivate(damage);
 
          index++;
       }
 
-      for (index = 0; index < level.monsterCountAlt; index++) {
+      for (index = 0; index < level.monsterCount; index++) {
          GuardSprite enemy = level.monsters[index];
          Explosion blast = this;
          GuardSprite enemySave = enemy;
@@ -67,15 +67,15 @@ public final class Explosion extends Sprite
          Explosion blast = this;
          active = false;
          blast.index = 0;
-         while (blast.index < blast.level.enemyCount) {
-            if (blast.level.enemies[blast.index].collidesWith(blast))
-               blast.level.enemies[blast.index].deactivate(blast.damage);
+         while (blast.index < blast.level.itemCount) {
+            if (blast.level.items[blast.index].collidesWith(blast))
+               blast.level.items[blast.index].deactivate(blast.damage);
             blast.index++;
          }
          blast.index = 0;
-         while (blast.index < blast.level.monsterCount) {
-            if (blast.level.heroes[blast.index].collidesWith(blast))
-               blast.level.heroes[blast.index].deactivate(blast.damage);
+         while (blast.index < blast.level.objectCount) {
+            if (blast.level.objects[blast.index].collidesWith(blast))
+               blast.level.objects[blast.index].deactivate(blast.damage);
             blast.index++;
          }
          blast.level.advanceStage();

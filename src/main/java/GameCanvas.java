@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable
  private int mapSize;
  private int[][] tiles;
  private int[][] items;
- private int[][] enemies;
- private int[][] bonuses;
+ private int[][] objects;
+ private int[][] heroes;
  private int[][] paths;
 
  private boolean actionPressed;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable
      
     world.render(g);
     
-    if (world.ready == true)
+    if (world.gameOver == true)
     {
      state = 10;
      timer = 40;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable
  {
   try
   {
-   world.finished = optionFlags[0];
+   world.cheat = optionFlags[0];
    soundMenu.counter = bestLevel;
    soundMenu.padding = bestLevel;
   }
@@ -1037,24 +1037,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
    System.gc();
 
-   enemies = new int[readNumber(is)][3];
+   objects = new int[readNumber(is)][3];
    
-   for (i = 0; i < enemies.length; i += 1)
+   for (i = 0; i < objects.length; i += 1)
    {
-    enemies[i][0] = readNumber(is);
-    enemies[i][1] = readNumber(is);
-    enemies[i][2] = readNumber(is);
+    objects[i][0] = readNumber(is);
+    objects[i][1] = readNumber(is);
+    objects[i][2] = readNumber(is);
    }
    
    System.gc();
    
-   bonuses = new int[readNumber(is)][3];
+   heroes = new int[readNumber(is)][3];
    
-   for (i = 0; i < bonuses.length; i += 1)
+   for (i = 0; i < heroes.length; i += 1)
    {
-    bonuses[i][0] = readNumber(is);
-    bonuses[i][1] = readNumber(is);
-    bonuses[i][2] = readNumber(is);
+    heroes[i][0] = readNumber(is);
+    heroes[i][1] = readNumber(is);
+    heroes[i][2] = readNumber(is);
    }
    
    paths = new int[readNumber(is)][];
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
    int stageCount = readNumber(is);
    
-   world.stageIndex = stageCount;
+   world.stageCount = stageCount;
    
    for (i = 0; i < stageCount; i += 1)
    {
@@ -1107,14 +1107,14 @@ public final class GameCanvas extends Canvas implements Runnable
    
    world.currentStage = 0;
    world.initView(mapSize, tiles);
-   world.createObjects(items);
-   world.createEnemies(enemies);
-   world.createEffectLayer();
-   world.createHeroes(bonuses);
+   world.createItems(items);
+   world.createObjects(objects);
+   world.createExplosion();
+   world.createHeroes(heroes);
    world.createMonsters(paths);
-   world.linkViews();
+   world.linkWeapons();
    world.createHud();
-   world.bindViews();
+   world.bindWeapons();
    world.stages[0].overlay = world.heroBars[2];
    
    if (levelNumber == 11)
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable
     world.monsters[0].state = 2;
    }
    
-   world.ready = false;
+   world.gameOver = false;
    world.camera.scrollTo(world.heroPieces[world.activeIndex].x, world.heroPieces[world.activeIndex].y); 
   }
   

@@ -40,7 +40,7 @@ private int[][] frames2 =
             if(this.cursor.isPlayer())
             {
                 this.loopIndex = 0;
-                while(this.loopIndex < this.world.monsterCountAlt)
+                while(this.loopIndex < this.world.monsterCount)
                 {
                     if(this.cursor.canHit((Sprite) this.world.monsters[
                     this.loopIndex]) && !this.world.monsters[
@@ -205,16 +205,16 @@ private int[][] frames2 =
             }
             //  detonate the owner at each active hero hit
             this.loopIndex = 0;
-            while(this.loopIndex < this.world.heroes.length)
+            while(this.loopIndex < this.world.objects.length)
             {
-                if(this.world.heroes[this.loopIndex].active)
+                if(this.world.objects[this.loopIndex].active)
                 {
                     if(this
-                    .cursor.canHit(this.world.heroes[this.loopIndex]))
+                    .cursor.canHit(this.world.objects[this.loopIndex]))
                     {
                         this.owner.setPosition(this
-                        .world.heroes[this.loopIndex].x,
-                        this.world.heroes[this.loopIndex].y);
+                        .world.objects[this.loopIndex].x,
+                        this.world.objects[this.loopIndex].y);
                         this.owner.detonate();
                     }
                 }

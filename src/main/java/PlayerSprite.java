@@ -104,7 +104,7 @@ public class PlayerSprite extends Sprite
          super.drawAt(offsetX, offsetY, g, frame);
          if (timer == 0) {
             dead = true;
-            level.ready = true;
+            level.gameOver = true;
          }
          else
             timer--;
@@ -119,7 +119,7 @@ public class PlayerSprite extends Sprite
             GuardSprite enemy;
             if (!self.alarmed) {
                self.index = 0;
-               while (self.index < self.level.monsterCountAlt) {
+               while (self.index < self.level.monsterCount) {
                   if (self.level.monsters[self.index].canHit(self))
                      self.level.monsters[self.index].queueInteract();
                   else
@@ -277,17 +277,17 @@ public class PlayerSprite extends Sprite
          p[1][0] = x + 2;
          p[1][1] = target.y;
       }
-      for (index = 0; index < level.monsterCount; index++)
-         if (!(level.heroes[index] == target || level.heroes[index].passable)) {
-            if (level.heroes[index].overlapsRect(p[0][0], p[0][1], 1, 1))
+      for (index = 0; index < level.objectCount; index++)
+         if (!(level.objects[index] == target || level.objects[index].passable)) {
+            if (level.objects[index].overlapsRect(p[0][0], p[0][1], 1, 1))
                return false;
-            if (level.heroes[index].overlapsRect(p[1][0], p[1][1], 1, 1))
+            if (level.objects[index].overlapsRect(p[1][0], p[1][1], 1, 1))
                return false;
          }
-      for (index = 0; index < level.enemyCount; index++) {
-         if (level.enemies[index].overlapsRect(p[0][0], p[0][1], 1, 1))
+      for (index = 0; index < level.itemCount; index++) {
+         if (level.items[index].overlapsRect(p[0][0], p[0][1], 1, 1))
             return false;
-         if (level.enemies[index].overlapsRect(p[1][0], p[1][1], 1, 1))
+         if (level.items[index].overlapsRect(p[1][0], p[1][1], 1, 1))
             return false;
       }
       return true;
@@ -318,12 +318,12 @@ public class PlayerSprite extends Sprite
                break;
             level = level + dir;
             for (index = 0; index < this.level.heroCount; index++)
-               if (this.level.heroes[index].overlapsRect(this.x, level, 1, 1) &&
-                   !this.level.heroes[index].passable)
+               if (this.level.objects[index].overlapsRect(this.x, level, 1, 1) &&
+                   !this.level.objects[index].passable)
                   return false;
 
-            for (index = 0; index < this.level.enemyCount; index++)
-               if (this.level.enemies[index].overlapsRect(this.x, level, 1, 1))
+            for (index = 0; index < this.level.itemCount; index++)
+               if (this.level.items[index].overlapsRect(this.x, level, 1, 1))
                   return false;
 
             if (level == enemy.y)
@@ -338,12 +338,12 @@ public class PlayerSprite extends Sprite
                break;
             level = level + dir;
             for (index = 0; index < this.level.heroCount; index++)
-               if (this.level.heroes[index].overlapsRect(level, this.y, 1, 1) &&
-                   !this.level.heroes[index].passable)
+               if (this.level.objects[index].overlapsRect(level, this.y, 1, 1) &&
+                   !this.level.objects[index].passable)
                   return false;
 
-            for (index = 0; index < this.level.enemyCount; index++)
-               if (this.level.enemies[index].overlapsRect(level, this.y, 1, 1))
+            for (index = 0; index < this.level.itemCount; index++)
+               if (this.level.items[index].overlapsRect(level, this.y, 1, 1))
                   return false;
 
             if (level == enemy.x)
@@ -364,7 +364,7 @@ public class PlayerSprite extends Sprite
    public void deactivate(int damage) {
       if (state == 4)
          return;
-      if (!level.finished)
+      if (!level.cheat)
          health -= damage;
       if (health <= 0) {
          state = 4;

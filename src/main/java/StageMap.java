@@ -10,30 +10,30 @@ public final class StageMap {
     public Camera camera;
     private final GroundRenderer background;
 
-    public CreatureSprite[] heroes;
-    public ItemSprite[] enemies;
+    public CreatureSprite[] objects;
+    public ItemSprite[] items;
     byte activeIndex;                  // which hero is currently controlled
     public PlayerSprite[] heroPieces;
     public BobbingSprite[] heroBars;
     private BobbingSprite[] enemyBars;
-    private HeroSprite[] views;
-    private Explosion effects;
+    private HeroSprite[] weapons;
+    private Explosion explosion;
     public GuardSprite[] monsters;
 
-    public boolean ready;
+    public boolean gameOver;
     public boolean lastStageReached;
     public Condition[] stages;
-    public int stageIndex;
+    public int stageCount;
     public int currentStage;
 
-    public boolean finished;
+    public boolean cheat;
     public int size;                   // grid dimension (size x size)
 
-    int enemyCount;
-    int monsterCount;
+    int itemCount;
+    int objectCount;
     int heroCount;
-    int monsterCountAlt;
-    private int viewCount;
+    int monsterCount;
+    private int weaponCount;
     private int loopIndex;
 
     private int groundVariant;
@@ -74,17 +74,17 @@ public final class StageMap {
 
     public final void reset() {
         lastStageReached = false;
-        ready = false;
+        gameOver = false;
         activeIndex = 0;
-        stageIndex = 0;
+        stageCount = 0;
         currentStage = -1;
-        heroes = null;
-        enemies = null;
+        objects = null;
+        items = null;
         heroPieces = null;
         heroBars = null;
         enemyBars = null;
-        views = null;
-        effects = null;
+        weapons = null;
+        explosion = null;
         monsters = null;
         System.gc();
     }
@@ -94,7 +94,7 @@ public final class StageMap {
 
         if (stages[currentStage].met) {
             // Current stage is met — try to advance.
-            if (currentStage + 1 == stageIndex) {
+            if (currentStage + 1 == stageCount) {
                 lastStageReached = true;
                 return;
             }
@@ -105,7 +105,7 @@ public final class StageMap {
                 if (!stages[currentStage].met) {
                     break;
                 }
-                if (currentStage + 1 == stageIndex) {
+                if (currentStage + 1 == stageCount) {
                     lastStageReached = true;
                     break;
                 }
@@ -131,33 +131,33 @@ public final class StageMap {
         camera.init(size, canvas.screenWidth, canvas.screenHeight);
     }
 
-    public final void createEnemies(int[][] spawns) {
-        monsterCount = spawns.length;
-        heroes = new CreatureSprite[monsterCount];
-        loopIndex = 0;
-        while (loopIndex < monsterCount) {
-            heroes[loopIndex] = new CreatureSprite(objectImage, spawns[loopIndex][0], spawns[loopIndex][1], spawns[loopIndex][2]);
-            loopIndex++;
-        }
-    }
-
     public final void createObjects(int[][] spawns) {
-        enemyCount = spawns.length;
-        enemies = new ItemSprite[enemyCount];
+        objectCount = spawns.length;
+        objects = new CreatureSprite[objectCount];
         loopIndex = 0;
-        while (loopIndex < enemyCount) {
-            enemies[loopIndex] = new ItemSprite(objectImage, spawns[loopIndex][0], spawns[loopIndex][1], spawns[loopIndex][2]);
+        while (loopIndex < objectCount) {
+            objects[loopIndex] = new CreatureSprite(objectImage, spawns[loopIndex][0], spawns[loopIndex][1], spawns[loopIndex][2]);
             loopIndex++;
         }
     }
 
-    public final void createEffectLayer() {
-        effects = new Explosion(explosionImage, this);
+    public final void createItems(int[][] spawns) {
+        itemCount = spawns.length;
+        items = new ItemSprite[itemCount];
+        loopIndex = 0;
+        while (loopIndex < itemCount) {
+            items[loopIndex] = new ItemSprite(objectImage, spawns[loopIndex][0], spawns[loopIndex][1], spawns[loopIndex][2]);
+            loopIndex++;
+        }
     }
 
-    public final void linkViews() {
-        viewCount = heroCount + monsterCountAlt;
-        views = new HeroSprite[viewCount];
+    public final void createExplosion() {
+        explosion = new Explosion(explosionImage, this);
+    }
+
+    public final void linkWeapons() {
+        weaponCount = heroCount + monsterCount;
+        weapons = new HeroSprite[weaponCount];
         int rowCheck;
 
         loopIndex = 0;
@@ -165,15 +165,15 @@ public final class StageMap {
             rowCheck = heroPieces[loopIndex].row;
             heroPieces[loopIndex].switchTarget = new HeroSprite(objectImage, rowCheck, this);
             heroPieces[loopIndex].switchTarget.cursor = heroPieces[loopIndex];
-            views[loopIndex] = heroPieces[loopIndex].switchTarget;
+            weapons[loopIndex] = heroPieces[loopIndex].switchTarget;
             loopIndex++;
         }
 
         loopIndex = 0;
-        while (loopIndex < monsterCountAlt) {
+        while (loopIndex < monsterCount) {
             monsters[loopIndex].switchTarget = new HeroSprite(objectImage, 0, this);
             monsters[loopIndex].switchTarget.cursor = monsters[loopIndex];
-            views[loopIndex + heroPieces.length] = monsters[loopIndex].switchTarget;
+            weapons[loopIndex + heroPieces.length] = monsters[loopIndex].switchTarget;
             loopIndex++;
         }
     }
@@ -190,10 +190,10 @@ public final class StageMap {
     }
 
     public final void createMonsters(int[][] params) {
-        monsterCountAlt = params.length;
-        monsters = new GuardSprite[monsterCountAlt];
+        monsterCount = params.length;
+        monsters = new GuardSprite[monsterCount];
         loopIndex = 0;
-        while (loopIndex < monsterCountAlt) {
+        while (loopIndex < monsterCount) {
             monsters[loopIndex] = new GuardSprite(this, charImage,
                     params[loopIndex][0], params[loopIndex][1], params[loopIndex][2], params[loopIndex][3]);
             monsters[loopIndex].waypoints = params[loopIndex];
@@ -216,10 +216,10 @@ public final class StageMap {
         }
     }
 
-    public final void bindViews() {
+    public final void bindWeapons() {
         loopIndex = 0;
-        while (loopIndex < viewCount) {
-            views[loopIndex].owner = effects;
+        while (loopIndex < weaponCount) {
+            weapons[loopIndex].owner = explosion;
             loopIndex++;
         }
         loopIndex = 0;
@@ -228,12 +228,12 @@ public final class StageMap {
             loopIndex++;
         }
         loopIndex = 0;
-        while (loopIndex < monsterCountAlt) {
+        while (loopIndex < monsterCount) {
             monsters[loopIndex].indicator = enemyBars[loopIndex];
             loopIndex++;
         }
         activeIndex = 0;
-        ready = false;
+        gameOver = false;
     }
 
     public final void render(Graphics g) {
@@ -252,24 +252,24 @@ public final class StageMap {
 
         background.paintGround(g);
 
-        // Render objects, creatures, monsters, heroes and view HUD by z-order.
+        // Render objects, creatures, monsters, objects and view HUD by z-order.
         for (int depth = 0; depth < 28; depth++) {
             loopIndex = 0;
-            while (loopIndex < enemyCount) {
-                if (enemies[loopIndex].depthKey == depth) {
-                    enemies[loopIndex].draw(g);
+            while (loopIndex < itemCount) {
+                if (items[loopIndex].depthKey == depth) {
+                    items[loopIndex].draw(g);
+                }
+                loopIndex++;
+            }
+            loopIndex = 0;
+            while (loopIndex < objectCount) {
+                if (objects[loopIndex].depthKey == depth) {
+                    objects[loopIndex].draw(g);
                 }
                 loopIndex++;
             }
             loopIndex = 0;
             while (loopIndex < monsterCount) {
-                if (heroes[loopIndex].depthKey == depth) {
-                    heroes[loopIndex].draw(g);
-                }
-                loopIndex++;
-            }
-            loopIndex = 0;
-            while (loopIndex < monsterCountAlt) {
                 if (monsters[loopIndex].depthKey == depth) {
                     monsters[loopIndex].paint(g);
                 }
@@ -283,14 +283,14 @@ public final class StageMap {
                 loopIndex++;
             }
             loopIndex = 0;
-            while (loopIndex < viewCount) {
-                if (views[loopIndex].depthKey == depth) {
-                    views[loopIndex].render(g);
+            while (loopIndex < weaponCount) {
+                if (weapons[loopIndex].depthKey == depth) {
+                    weapons[loopIndex].render(g);
                 }
                 loopIndex++;
             }
-            if (effects.y + effects.x == depth) {
-                effects.paint(g);
+            if (explosion.y + explosion.x == depth) {
+                explosion.paint(g);
             }
         }
 
@@ -299,13 +299,13 @@ public final class StageMap {
         switch (stage.type) {
             case 2:
                 stage.overlay.setPosition(
-                    stage.level.heroes[stage.args[0]].x,
-                    stage.level.heroes[stage.args[0]].y);
+                    stage.level.objects[stage.args[0]].x,
+                    stage.level.objects[stage.args[0]].y);
                 break;
             case 3:
                 stage.overlay.setPosition(
-                    stage.level.enemies[stage.args[0]].x,
-                    stage.level.enemies[stage.args[0]].y);
+                    stage.level.items[stage.args[0]].x,
+                    stage.level.items[stage.args[0]].y);
                 break;
             case 1:
                 stage.overlay.setPosition(
@@ -362,8 +362,8 @@ public final class StageMap {
         }
 
         loopIndex = 0;
-        while (loopIndex < monsterCount) {
-            if (heroPieces[activeIndex].canHit(heroes[loopIndex])) {
+        while (loopIndex < objectCount) {
+            if (heroPieces[activeIndex].canHit(objects[loopIndex])) {
                 heroPieces[activeIndex].setPosition(startX, startY);
                 return;
             }
@@ -371,8 +371,8 @@ public final class StageMap {
         }
 
         loopIndex = 0;
-        while (loopIndex < enemyCount) {
-            if (heroPieces[activeIndex].canHit(enemies[loopIndex])) {
+        while (loopIndex < itemCount) {
+            if (heroPieces[activeIndex].canHit(items[loopIndex])) {
                 heroPieces[activeIndex].setPosition(startX, startY);
                 return;
             }
@@ -387,7 +387,7 @@ public final class StageMap {
         }
 
         loopIndex = 0;
-        while (loopIndex < monsterCountAlt) {
+        while (loopIndex < monsterCount) {
             if (heroPieces[activeIndex].canHit(monsters[loopIndex])) {
                 heroPieces[activeIndex].setPosition(startX, startY);
                 return;

@@ -56,7 +56,7 @@ public class JobsTest {
         final OptionMenu options = menu("optionsMenu");
         phone.menuKey(Canvas.RIGHT, () -> options.flags[0]);
         assertArrayEquals(new byte[] { 1, 1, 1, 1 }, phone.saved());
-        assertTrue("cheat reaches the world", phone.world().finished);
+        assertTrue("cheat reaches the world", phone.world().cheat);
         phone.menuKey(Canvas.DOWN, () -> options.selected == 1);
         phone.confirm(3);
         phone.waitSettled(3);
@@ -99,12 +99,12 @@ public class JobsTest {
         StageMap world = phone.world();
         assertEquals(14, world.size);
         assertEquals(5, ((GroundRenderer) Phone.field(world, "background")).map[4][9]);
-        assertEquals(12, world.enemies[0].x);
-        assertEquals(9, world.heroes[0].y);
+        assertEquals(12, world.items[0].x);
+        assertEquals(9, world.objects[0].y);
         assertEquals(1, world.heroPieces.length);
         assertEquals(0, world.heroPieces[0].row);
         assertEquals(6, world.monsters[0].x);
-        assertEquals(2, world.stageIndex);
+        assertEquals(2, world.stageCount);
         assertEquals("gi#25t t#24n_l#31nh g#00c", world.stages[0].label);
         assertEquals(4, world.stages[1].type);
         phone.play();
@@ -154,7 +154,7 @@ public class JobsTest {
         phone = Phone.playing(4);
         final StageMap world = phone.world();
         phone.keys("right*3 fire");
-        Phone.waitFor(() -> !world.heroes[0].visible);
+        Phone.waitFor(() -> !world.objects[0].visible);
         assertTrue("the blast kills the guard beside the barrel", world.monsters[0].dead);
         assertEquals(100, world.heroPieces[0].health);
     }
@@ -168,8 +168,8 @@ public class JobsTest {
         assertEquals(7, bomb.x);
         assertEquals(2, bomb.y);
         phone.keys("left left");
-        assertTrue(world.enemies[0].visible);
-        Phone.waitFor(() -> !world.enemies[0].visible);
+        assertTrue(world.items[0].visible);
+        Phone.waitFor(() -> !world.items[0].visible);
         assertEquals(100, world.heroPieces[0].health);
         phone.keys("@0,7,5");
     }

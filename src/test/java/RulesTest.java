@@ -93,8 +93,8 @@ public class RulesTest {
         PlayerSprite hero = world.heroPieces[0];
         hero.setPosition(5, 5);
         hero.setFacing(32);
-        ItemSprite item = world.enemies[0];
-        CreatureSprite object = world.heroes[0];
+        ItemSprite item = world.items[0];
+        CreatureSprite object = world.objects[0];
         object.setPosition(0, 0);
         item.setPosition(0, 13);
         assertTrue("diagonal", hero.canHit(new CreatureSprite(null, 0, 6, 6)));
@@ -106,7 +106,7 @@ public class RulesTest {
         object.setPosition(6, 5);
         assertFalse("an object on the line", hero.canHit(target));
         assertTrue("the diagonal ignores the line", hero.canHit(new CreatureSprite(null, 0, 6, 4)));
-        world.heroes[0] = new CreatureSprite(null, 8, 6, 5);
+        world.objects[0] = new CreatureSprite(null, 8, 6, 5);
         assertTrue("a low object does not block", hero.canHit(target));
         item.setPosition(8, 5);
         assertFalse("an item covers the line", hero.canHit(target));
@@ -126,8 +126,8 @@ public class RulesTest {
             assertFalse(conditions[i].met);
         }
         world.monsters[0].dead = true;
-        world.heroes[0].visible = false;
-        world.enemies[0].visible = false;
+        world.objects[0].visible = false;
+        world.items[0].visible = false;
         world.heroPieces[0].setPosition(3, 5);
         world.monsters[0].visible = false;
         for (int i = 0; i < 4; i++) {
@@ -146,7 +146,7 @@ public class RulesTest {
         StageMap world = level(1);
         world.stages[1] = new Condition(world, 4, new int[] { 0, 1, 1 }, null, "");
         world.stages[2] = new Condition(world, 4, new int[] { 0, 2, 2 }, null, "");
-        world.stageIndex = 3;
+        world.stageCount = 3;
         world.advanceStage();
         assertEquals(0, world.currentStage);
         world.monsters[0].deactivate(100);
@@ -222,12 +222,12 @@ public class RulesTest {
                 new GuardSprite(world, world.charImage, 4, 0, 6, 10) };
         guards[0].setPosition(4, 9);
         world.monsters = guards;
-        world.monsterCountAlt = 3;
+        world.monsterCount = 3;
         for (GuardSprite guard : guards) {
             guard.waypoints = new int[] { 4, 0, guard.x, guard.y, guard.x, guard.y };
             guard.state = 4;
         }
-        world.enemies[0].setPosition(4, 10);
+        world.items[0].setPosition(4, 10);
         frames(world, 1, keys(4));
         frames(world, 10, NONE);
         HeroSprite bomb = hero.switchTarget;
@@ -240,9 +240,9 @@ public class RulesTest {
         assertTrue("diagonal", guards[1].dead);
         assertFalse("two tiles off", guards[2].dead);
         assertEquals(100, hero.health);
-        assertTrue(world.enemies[0].visible);
+        assertTrue(world.items[0].visible);
         frames(world, 6, NONE);
-        assertFalse("the item on the bomb's tile", world.enemies[0].visible);
+        assertFalse("the item on the bomb's tile", world.items[0].visible);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class RulesTest {
         try {
             assertEquals(5, ((OptionMenu) Phone.field(saved.canvas, "soundMenu")).counter);
             assertArrayEquals(new boolean[] { true, false, true }, (boolean[]) Phone.field(saved.canvas, "optionFlags"));
-            assertTrue(saved.world().finished);
+            assertTrue(saved.world().cheat);
         } finally {
             saved.quit();
         }
