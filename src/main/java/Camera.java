@@ -45,7 +45,7 @@ public final class Camera
       g.translate(viewX - g.getTranslateX(), viewY - g.getTranslateY());
    }
 
-   public final void updateShake(Graphics g) {
+   public final void updateScroll(Graphics g) {
       if (!scrolling)
          return;
       if (scrollStep == 8) {

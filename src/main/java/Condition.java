@@ -37,7 +37,7 @@ public final class Condition {
          break;
       case 5:
          if (!level.monsters[args[1]].visible &&
-             level.heroPieces[args[0]].alarmed)
+             level.heroPieces[args[0]].disguised)
             met = true;
       }
    }

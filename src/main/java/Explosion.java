@@ -47,7 +47,7 @@ public final class Explosion extends Sprite
          GuardSprite enemy = level.monsters[index];
          Explosion blast = this;
          GuardSprite enemySave = enemy;
-         if (blast.overlapsRect(enemySave.x + enemySave.attackRadius, enemySave.y + enemySave.attackRadius, (enemySave.attackRadius << 1) + 1, (enemySave.attackRadius << 1) + 1)) {
+         if (blast.overlapsRect(enemySave.x + enemySave.blastHearingRadius, enemySave.y + enemySave.blastHearingRadius, (enemySave.blastHearingRadius << 1) + 1, (enemySave.blastHearingRadius << 1) + 1)) {
             enemySave.indicatorKind = 1;
             enemySave.waitTicks += 10;
             if (enemySave.waitTicks > 50)

@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+
 public final class GuardSprite extends PlayerSprite
 {
    int guardType;
@@ -10,8 +13,8 @@ public final class GuardSprite extends PlayerSprite
    private int[][] actions;
    int waitTicks;
    int[] idleFacings = new int[2];
-   public int hitRadius;
-   int attackRadius;
+   public int hearingRadius;
+   int blastHearingRadius;
    int pending;
    private int cursor;
 
@@ -30,27 +33,27 @@ public final class GuardSprite extends PlayerSprite
 
       switch (rowIndex) {
       case 4:
-         hitRadius = 3;
-         attackRadius = 5;
+         hearingRadius = 3;
+         blastHearingRadius = 5;
          health = 100;
          facing = 2;
          break;
       case 5:
          facing = 64;
-         hitRadius = 5;
-         attackRadius = 6;
+         hearingRadius = 5;
+         blastHearingRadius = 6;
          health = 150;
          break;
       case 6:
          facing = 4;
-         hitRadius = 4;
-         attackRadius = 6;
+         hearingRadius = 4;
+         blastHearingRadius = 6;
          health = 150;
          break;
       case 7:
          facing = 32;
-         hitRadius = 4;
-         attackRadius = 3;
+         hearingRadius = 4;
+         blastHearingRadius = 3;
          health = 150;
          break;
       }
@@ -98,7 +101,7 @@ public final class GuardSprite extends PlayerSprite
 
       patrol:
       if (state == 0) {
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
          if (indicatorKind != 0) {
             indicator.frameNumber = indicatorKind;
             indicator.setPosition(x, y);
@@ -201,7 +204,7 @@ public final class GuardSprite extends PlayerSprite
          }
       }
       if (state == 2) {
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
          if (timer == 1) {
             state = 0;
             updateZone();
@@ -215,7 +218,7 @@ public final class GuardSprite extends PlayerSprite
          timer--;
       }
       if (state == 1) {
-         animateFlip();
+         animateStep();
          if (timer == 1) {
             step(facing);
             updateZone();
@@ -224,21 +227,21 @@ public final class GuardSprite extends PlayerSprite
             offsetX = 0;
             state = 0;
          }
-         super.drawAt(offsetX * (5 - (timer)), offsetY * (5 - (timer)), g, frame);
+         super.drawAt(offsetX * (5 - (timer)), offsetY * (5 - (timer)), g, transform);
          timer--;
       }
       if (state == 3) {
-         animateWalk();
+         animateAction();
          if (timer == 0) {
             offsetY = 0;
             offsetX = 0;
             timer = 0;
             state = 0;
-            switchTarget.onAction(x, y, facing);
+            weapon.onAction(x, y, facing);
             updateZone();
             checkAlert();
          }
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
          timer--;
          if (indicatorKind != 0) {
             indicator.frameNumber = indicatorKind;
@@ -248,7 +251,7 @@ public final class GuardSprite extends PlayerSprite
       }
       if (state == 4) {
          frameIndex = 8;
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
       }
    }
 
@@ -256,10 +259,10 @@ public final class GuardSprite extends PlayerSprite
       if (state != 0)
          return;
       switch ((facing = dir)) {
-      case 2:frameIndex = 4;frame = Sprite.defaultLayer;break;
-      case 4:frameIndex = 4;frame = 0;break;
-      case 32:frameIndex = 0;frame = 0;break;
-      case 64:frameIndex = 0;frame = Sprite.defaultLayer;break;
+      case 2:frameIndex = 4;transform = TRANS_MIRROR;break;
+      case 4:frameIndex = 4;transform = TRANS_NONE;break;
+      case 32:frameIndex = 0;transform = TRANS_NONE;break;
+      case 64:frameIndex = 0;transform = TRANS_MIRROR;break;
       }
       updateZone();
       checkAlert();
@@ -280,7 +283,7 @@ public final class GuardSprite extends PlayerSprite
    private void checkAlert() {
       for (cursor = 0; cursor < level.heroCount; cursor++)
          if (canHit(level.heroPieces[cursor]) &&
-             !level.heroPieces[cursor].alarmed &&
+             !level.heroPieces[cursor].disguised &&
              !level.heroPieces[cursor].dead) {
             indicatorKind = 2;
             enqueueAction(3, 0, 0);

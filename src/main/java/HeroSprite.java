@@ -9,14 +9,14 @@ public final class HeroSprite extends Sprite
 {                                         
     private boolean moving; // true if going somewhere
     private int delay; // frames left before detonation
-    public Explosion owner;  // who to detonate upon reaching
+    public Explosion explosion;  // who to detonate upon reaching
     private int mode; // behavior selector (0-3)
     private StageMap world;
-    private int speed = 50;  // value passed to deactivate
+    private int damage = 50;  // value passed to deactivate
     PlayerSprite cursor;
     private int loopIndex;  // loop counter
     private int innerIndex;
-private int[][] frames2 =
+private int[][] frameTable =
 {
     {104,75,8,10,4,9},
     {104,75,8,10,4,9}
@@ -27,10 +27,10 @@ private int[][] frames2 =
     public HeroSprite(Image sheet, int mode, StageMap world)
     {
         this.world = world;
-        super.init(0,0,1,sheet,this.frames2);  // init base
+        super.init(0,0,1,sheet,this.frameTable);  // init base
         this.moving = false;
         this.mode = mode;
-        if(mode == 2)this.speed = 1000;
+        if(mode == 2)this.damage = 1000;
     }
 
     public final boolean onPress(int heroX, int heroY)
@@ -47,7 +47,7 @@ private int[][] frames2 =
                     this.loopIndex].dead)
                     { // we hit!!
                         this.world.monsters[this.loopIndex]
-                        .deactivate(this.speed);  // deactivate targeted monster
+                        .deactivate(this.damage);  // deactivate targeted monster
                         return true;  // cancel action
                     }
                     this.loopIndex++;
@@ -60,7 +60,7 @@ private int[][] frames2 =
                 {
                     if(this.cursor.canHit(this.world.heroPieces[this.loopIndex]))
                         this.world.heroPieces[this.loopIndex]
-                        .deactivate(this.speed);
+                        .deactivate(this.damage);
                     this.loopIndex++;
                 }
             }
@@ -74,7 +74,7 @@ private int[][] frames2 =
                 if(this.cursor.canHit(this.world.monsters[index]))
                 {  // kill this monster
                     this.world.monsters[index].
-                    deactivate(this.speed);
+                    deactivate(this.damage);
                     return true;  // stop further testing
                 }
             }
@@ -82,7 +82,7 @@ private int[][] frames2 =
         }
         if(this.mode == 3)
         {
-            if(this.cursor.alarmed)
+            if(this.cursor.disguised)
             { // tell the monster in front to turn back toward this tile
                 int tX = heroX;
                 int tY = heroY;
@@ -120,7 +120,7 @@ private int[][] frames2 =
                                 {
                                     // target found - check its range
                                     if(this.world.monsters[index].hitSize - this.cursor.row > 1)
-                                        this.cursor.alarmed = false;
+                                        this.cursor.disguised = false;
                                     else
                                     {
                                         this.world.monsters[index].alerted = true;
@@ -162,7 +162,7 @@ private int[][] frames2 =
                         .frameData[5][this.innerIndex];
 
 
-                    this.cursor.alarmed = true;
+                    this.cursor.disguised = true;
                     this.cursor.row = this.world.monsters[this.loopIndex].hitSize;
                     this.world.monsters[this.loopIndex].visible = false;  // remove monster from the board
                 }
@@ -186,7 +186,7 @@ private int[][] frames2 =
                     this.loopIndex].dead)
                     { // we hit!!
                         this.world.monsters[this.loopIndex]
-                        .deactivate(this.speed);  // deactivate targeted monster
+                        .deactivate(this.damage);  // deactivate targeted monster
                         return;  // stop further tests
                     }
                     this.loopIndex++;
@@ -199,11 +199,11 @@ private int[][] frames2 =
                 {
                     if(this.cursor.canHit(this.world.heroPieces[this.loopIndex]))
                         this.world.heroPieces[this.loopIndex]
-                        .deactivate(this.speed);
+                        .deactivate(this.damage);
                     this.loopIndex++;
                 }
             }
-            //  detonate the owner at each active hero hit
+            //  detonate the explosion at each active object hit
             this.loopIndex = 0;
             while(this.loopIndex < this.world.objects.length)
             {
@@ -212,10 +212,10 @@ private int[][] frames2 =
                     if(this
                     .cursor.canHit(this.world.objects[this.loopIndex]))
                     {
-                        this.owner.setPosition(this
+                        this.explosion.setPosition(this
                         .world.objects[this.loopIndex].x,
                         this.world.objects[this.loopIndex].y);
-                        this.owner.detonate();
+                        this.explosion.detonate();
                     }
                 }
                 this.loopIndex++;
@@ -238,7 +238,7 @@ private int[][] frames2 =
             for(this.loopIndex = 0;this.loopIndex < this.world.monsters.length;this.loopIndex++)
             {
                 if(this.cursor.canHit(this.world.monsters[this.loopIndex]))
-                    this.world.monsters[this.loopIndex].deactivate(this.speed);
+                    this.world.monsters[this.loopIndex].deactivate(this.damage);
             }
             return;
         }
@@ -254,9 +254,9 @@ private int[][] frames2 =
                 if(this.delay == 1)
                 {
                     this.moving = false;
-                    // call detonate routine of owner ref
-                    this.owner.setPosition(this.x, this.y);
-                    this.owner.detonate();
+                    // call detonate routine of explosion ref
+                    this.explosion.setPosition(this.x, this.y);
+                    this.explosion.detonate();
                 }
                 this.delay--;
             }

@@ -1,13 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import static javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+import static javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+
 public class PlayerSprite extends Sprite
 {
-   public HeroSprite switchTarget;
+   public HeroSprite weapon;
    public BobbingSprite indicator;
    int facing;
    int state;
-   boolean alarmed;
+   boolean disguised;
    private int index;
    StageMap level;
    public int timer;
@@ -18,7 +21,7 @@ public class PlayerSprite extends Sprite
    public int health;
    public int row;
    int[][] frameData;
-   int frame;
+   int transform;
    public int indicatorKind;
 
    public PlayerSprite(StageMap level, Image sourceImage, int rowIndex, int posX, int posY) {
@@ -43,10 +46,10 @@ public class PlayerSprite extends Sprite
       offsetX = 0;
       offsetY = 0;
       row = rowIndex;
-      frame = 0;
+      transform = TRANS_NONE;
    }
 
-   protected final void animateFlip() {
+   protected final void animateStep() {
       index = frameIndex % 9;
       switch (index) {
       case 0:index = 1;break;
@@ -71,7 +74,7 @@ public class PlayerSprite extends Sprite
       frameIndex = frameIndex/9 + index;
    }
 
-   protected final void animateWalk() {
+   protected final void animateAction() {
       index = frameIndex % 9;
       switch (index) {
       case 0:index = 2;break;
@@ -92,7 +95,7 @@ public class PlayerSprite extends Sprite
       switch (state) {
       case 0:
          animateReset();
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
          if (indicatorKind != 0) {
             indicator.frameNumber = indicatorKind;
             indicator.setPosition(x, y);
@@ -101,7 +104,7 @@ public class PlayerSprite extends Sprite
          break;
       case 4:
          frameIndex = 8;
-         super.drawAt(offsetX, offsetY, g, frame);
+         super.drawAt(offsetX, offsetY, g, transform);
          if (timer == 0) {
             dead = true;
             level.gameOver = true;
@@ -110,14 +113,14 @@ public class PlayerSprite extends Sprite
             timer--;
          break;
       case 1:
-         animateFlip();
+         animateStep();
          if (timer == 1) {
             step(facing);
             updateZone();
 
             PlayerSprite self = this;
             GuardSprite enemy;
-            if (!self.alarmed) {
+            if (!self.disguised) {
                self.index = 0;
                while (self.index < self.level.monsterCount) {
                   if (self.level.monsters[self.index].canHit(self))
@@ -129,7 +132,7 @@ public class PlayerSprite extends Sprite
                   PlayerSprite mover = self;
                   GuardSprite enemySave = enemy;
                   if (!enemySave.alerted &&
-                      mover.overlapsRect(enemySave.x + enemySave.hitRadius, enemySave.y + enemySave.hitRadius, (enemySave.hitRadius << 1) + 1, (enemySave.hitRadius << 1) + 1)) {
+                      mover.overlapsRect(enemySave.x + enemySave.hearingRadius, enemySave.y + enemySave.hearingRadius, (enemySave.hearingRadius << 1) + 1, (enemySave.hearingRadius << 1) + 1)) {
                      enemySave.indicatorKind = 1;
                      enemySave.waitTicks += 10;
                      if (enemySave.waitTicks > 50)
@@ -149,20 +152,20 @@ public class PlayerSprite extends Sprite
             level.advanceStage();
          }
 
-         super.drawAt(offsetX * (5 - (timer)), offsetY * (5 - (timer)), g, frame);
+         super.drawAt(offsetX * (5 - (timer)), offsetY * (5 - (timer)), g, transform);
          timer--;
          break;
       case 3:
-         animateWalk();
+         animateAction();
          if (timer == 0) {
             offsetY = 0;
             offsetX = 0;
             timer = 0;
             state = 0;
-            switchTarget.onAction(x, y, facing);
+            weapon.onAction(x, y, facing);
          }
 
-         super.drawAt(0, 0, g, frame);
+         super.drawAt(0, 0, g, transform);
          timer--;
          if (indicatorKind != 0) {
             indicator.frameNumber = indicatorKind;
@@ -178,10 +181,10 @@ public class PlayerSprite extends Sprite
       if (state != 0)
          return;
       switch ((facing = dir)) {
-      case 2:frameIndex = 4;frame = Sprite.defaultLayer;break;
-      case 4:frameIndex = 4;frame = 0;break;
-      case 32:frameIndex = 0;frame = 0;break;
-      case 64:frameIndex = 0;frame = Sprite.defaultLayer;break;
+      case 2:frameIndex = 4;transform = TRANS_MIRROR;break;
+      case 4:frameIndex = 4;transform = TRANS_NONE;break;
+      case 32:frameIndex = 0;transform = TRANS_NONE;break;
+      case 64:frameIndex = 0;transform = TRANS_MIRROR;break;
       }
       updateZone();
    }
@@ -197,7 +200,7 @@ public class PlayerSprite extends Sprite
       case 32:offsetX =  4;offsetY =  2;break;
       case 64:offsetX = -4;offsetY =  2;break;
       }
-      if (alarmed)
+      if (disguised)
          for (index = 0; index < level.monsters.length; index++) {
             level.monsters[index].alerted = false;
             level.monsters[index].indicatorKind = 0;
@@ -218,7 +221,7 @@ public class PlayerSprite extends Sprite
    final void interact() {
       if (state != 0)
          return;
-      if (!switchTarget.onPress(x, y))
+      if (!weapon.onPress(x, y))
          return;
       state = 3;
       timer = 10;

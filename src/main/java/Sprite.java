@@ -13,7 +13,6 @@ manages animation collision and painting
 
 */
     static int tickCount = 0;
-    static int defaultLayer = 2;
     public int x, y; //  tile position
     int hitSize;  //  size for collisions
     private Image sheet;  //  image to use

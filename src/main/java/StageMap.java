@@ -163,17 +163,17 @@ public final class StageMap {
         loopIndex = 0;
         while (loopIndex < heroCount) {
             rowCheck = heroPieces[loopIndex].row;
-            heroPieces[loopIndex].switchTarget = new HeroSprite(objectImage, rowCheck, this);
-            heroPieces[loopIndex].switchTarget.cursor = heroPieces[loopIndex];
-            weapons[loopIndex] = heroPieces[loopIndex].switchTarget;
+            heroPieces[loopIndex].weapon = new HeroSprite(objectImage, rowCheck, this);
+            heroPieces[loopIndex].weapon.cursor = heroPieces[loopIndex];
+            weapons[loopIndex] = heroPieces[loopIndex].weapon;
             loopIndex++;
         }
 
         loopIndex = 0;
         while (loopIndex < monsterCount) {
-            monsters[loopIndex].switchTarget = new HeroSprite(objectImage, 0, this);
-            monsters[loopIndex].switchTarget.cursor = monsters[loopIndex];
-            weapons[loopIndex + heroPieces.length] = monsters[loopIndex].switchTarget;
+            monsters[loopIndex].weapon = new HeroSprite(objectImage, 0, this);
+            monsters[loopIndex].weapon.cursor = monsters[loopIndex];
+            weapons[loopIndex + heroPieces.length] = monsters[loopIndex].weapon;
             loopIndex++;
         }
     }
@@ -219,7 +219,7 @@ public final class StageMap {
     public final void bindWeapons() {
         loopIndex = 0;
         while (loopIndex < weaponCount) {
-            weapons[loopIndex].owner = explosion;
+            weapons[loopIndex].explosion = explosion;
             loopIndex++;
         }
         loopIndex = 0;
@@ -248,7 +248,7 @@ public final class StageMap {
                 heroPieces[activeIndex].y,
                 heroPieces[activeIndex].offsetX * (5 - heroPieces[activeIndex].timer),
                 heroPieces[activeIndex].offsetY * (5 - heroPieces[activeIndex].timer));
-        camera.updateShake(g);
+        camera.updateScroll(g);
 
         background.paintGround(g);
 

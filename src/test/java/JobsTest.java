@@ -164,7 +164,7 @@ public class JobsTest {
         phone = Phone.playing(2);
         final StageMap world = phone.world();
         phone.keys("right*5 fire");
-        HeroSprite bomb = world.heroPieces[0].switchTarget;
+        HeroSprite bomb = world.heroPieces[0].weapon;
         assertEquals(7, bomb.x);
         assertEquals(2, bomb.y);
         phone.keys("left left");
@@ -186,7 +186,7 @@ public class JobsTest {
         phone = Phone.playing(6);
         StageMap world = phone.world();
         phone.keys("right fire ok 9 fire");
-        assertTrue(world.heroPieces[1].alarmed);
+        assertTrue(world.heroPieces[1].disguised);
         assertFalse("the body goes", world.monsters[0].visible);
         phone.keys("fire");
         assertEquals(4, world.monsters[1].facing);

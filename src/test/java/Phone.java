@@ -219,9 +219,9 @@ final class Phone {
     /** Fire in play, held until the hero acts or a few frames have read it. */
     void fire() throws Exception {
         final PlayerSprite hero = hero();
-        final boolean disguised = hero.alarmed;
+        final boolean disguised = hero.disguised;
         final Callable<Boolean> frames = frames(2);
-        hold(key(Canvas.FIRE), () -> hero.state == 3 || hero.alarmed != disguised || frames.call());
+        hold(key(Canvas.FIRE), () -> hero.state == 3 || hero.disguised != disguised || frames.call());
         idle();
     }
 

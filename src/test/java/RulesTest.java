@@ -136,7 +136,7 @@ public class RulesTest {
         }
         conditions[4].check();
         assertFalse("the body gone is not enough", conditions[4].met);
-        world.heroPieces[1].alarmed = true;
+        world.heroPieces[1].disguised = true;
         conditions[4].check();
         assertTrue(conditions[4].met);
     }
@@ -204,9 +204,9 @@ public class RulesTest {
         assertEquals(-(6 + 7 + 1) * 8 + 104 - 2, g.getTranslateY());
         camera.scrollTo(0, 13);
         camera.applyView(g, 13, 13, 0, 0);
-        camera.updateShake(g);
+        camera.updateScroll(g);
         assertEquals("the scroll starts from the last view", -(6 - 7 + 14) * 16 + 88, g.getTranslateX());
-        for (int i = 0; i < 8; i++) camera.updateShake(g);
+        for (int i = 0; i < 8; i++) camera.updateScroll(g);
         assertFalse(camera.scrolling);
         assertEquals(0, g.getTranslateX());
         assertEquals(13, camera.curY);
@@ -230,7 +230,7 @@ public class RulesTest {
         world.items[0].setPosition(4, 10);
         frames(world, 1, keys(4));
         frames(world, 10, NONE);
-        HeroSprite bomb = hero.switchTarget;
+        HeroSprite bomb = hero.weapon;
         assertEquals(4, bomb.x);
         hero.setPosition(0, 10);
         frames(world, 38, NONE);
