@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable
 {
  
  private MainMidlet midlet;
- public boolean initialized;
+ public boolean paused;
  
  public int timer;
  
@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable
  public int screenWidth;
  public int screenHeight;
 
- private final String[] mainMenuLabels = { "ch#47i ti#25p", "ch#47i l#04i", "nhi#29m v#57", "tho#00t" };
- private final String[] helpMenuLabels = { "<< ch#47i l#04i", "tho#00t" };
- private final String[] rulesMenuLabels = { "ti#25p t#57c >>", "tho#00t" };
+ private final String[] gameMenuLabels = { "ch#47i ti#25p", "ch#47i l#04i", "nhi#29m v#57", "tho#00t" };
+ private final String[] gameOverMenuLabels = { "<< ch#47i l#04i", "tho#00t" };
+ private final String[] levelClearMenuLabels = { "ti#25p t#57c >>", "tho#00t" };
  private final String[] titleMenuLabels = { "b#12t #17#07u", "ch#33 d#09n", "l#63a ch#40n", "tho#00t" };
  private final String[] optionMenuLabels = { "cheat", "#05m thanh", "rung", "quay l#04i" };
  private final String[] toggleOnLabels = { "b#10t", "b#10t", "b#10t" };
@@ -42,12 +42,12 @@ public final class GameCanvas extends Canvas implements Runnable
  
  private final BitmapFont textRenderer;
  
- private final OptionMenu mainMenu;
+ private final OptionMenu gameMenu;
  private final OptionMenu gameOverMenu;
  private final OptionMenu levelClearMenu;
  private final OptionMenu startMenu;
  private final OptionMenu optionsMenu;
- private final OptionMenu soundMenu;
+ private final OptionMenu modeMenu;
  
  private int i;
  private int scrollY;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
   catch (Exception e)
   { } 
   
-  initialized = false;
+  paused = false;
   running = false;
   
   // create menus
@@ -100,17 +100,17 @@ public final class GameCanvas extends Canvas implements Runnable
   
   startMenu = new OptionMenu(this);
   optionsMenu = new OptionMenu(this);
-  soundMenu = new OptionMenu(this);
+  modeMenu = new OptionMenu(this);
    
-  mainMenu = new OptionMenu(this);
+  gameMenu = new OptionMenu(this);
   gameOverMenu = new OptionMenu(this);
   levelClearMenu = new OptionMenu(this);
   
   startMenu.setup(titleMenuLabels, screenWidth / 2, screenHeight / 2 - 20, textRenderer, 0);
-  soundMenu.setup(levelMenuLabels, screenWidth / 2, screenHeight / 2 - 5, textRenderer, 2);
-  mainMenu.setup(mainMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
-  gameOverMenu.setup(helpMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
-  levelClearMenu.setup(rulesMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
+  modeMenu.setup(levelMenuLabels, screenWidth / 2, screenHeight / 2 - 5, textRenderer, 2);
+  gameMenu.setup(gameMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
+  gameOverMenu.setup(gameOverMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
+  levelClearMenu.setup(levelClearMenuLabels, screenWidth / 2, screenHeight / 2 - 30, textRenderer, 0);
   
   optionsMenu.setup(optionMenuLabels, screenWidth / 2, screenHeight / 2 - 20, textRenderer, 1);
   optionsMenu.options = toggleOnLabels;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
   Runtime.getRuntime().gc(); 
  }
 
- public final void start2()
+ public final void start()
  {
   running = true;
   Thread runner = new Thread(this);
@@ -177,28 +177,28 @@ public final class GameCanvas extends Canvas implements Runnable
      if (timer == 20)
      {
       if (dpadPressed[0] || dpadPressed[1])
-      { soundMenu.moveDown(); }
+      { modeMenu.moveDown(); }
       
       if (dpadPressed[2])
-      { soundMenu.activate(); }
+      { modeMenu.activate(); }
       
       if (dpadPressed[3])
       {
-       if (soundMenu.mode != 0)
+       if (modeMenu.mode != 0)
        {
-        if (soundMenu.mode == 2 && soundMenu.selected == 0)
+        if (modeMenu.mode == 2 && modeMenu.selected == 0)
         {
-         if (soundMenu.counter < soundMenu.padding)
+         if (modeMenu.counter < modeMenu.maxCounter)
          {
-          soundMenu.counter++;
+          modeMenu.counter++;
          }
          
         }
         else
         {
-         if (soundMenu.selected != soundMenu.itemCount - 1)
+         if (modeMenu.selected != modeMenu.itemCount - 1)
          {
-          soundMenu.flags[soundMenu.selected] = !soundMenu.flags[soundMenu.selected];
+          modeMenu.flags[modeMenu.selected] = !modeMenu.flags[modeMenu.selected];
          }
         }
        }
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable
      {
       state = 9;
       timer = 40;
-      mainMenu.selected = 0;
+      gameMenu.selected = 0;
      }
      break;
 
@@ -283,10 +283,10 @@ public final class GameCanvas extends Canvas implements Runnable
      if (timer == 20)
      {
       if (dpadPressed[1])
-      { mainMenu.moveDown(); }
+      { gameMenu.moveDown(); }
       
       if (dpadPressed[0])
-      { mainMenu.moveUp(); }
+      { gameMenu.moveUp(); }
       
       // press keyPressed or dpad_center to enter
       if (actionPressed)
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable
  
  protected final void keyReleased(int keyEventCode)
  {
-  if (keyEventCode == 57)
+  if (keyEventCode == Canvas.KEY_NUM9)
   { 
    selectPressed = true; 
   }
@@ -581,10 +581,10 @@ public final class GameCanvas extends Canvas implements Runnable
     drawPanel(screenWidth / 2 - 50, screenHeight / 2 - 25 + i, 96, 46, g);
     
     // draw menu
-    soundMenu.centerX = screenWidth / 2;
-    soundMenu.topY = screenHeight / 2 - 18 + i;
+    modeMenu.centerX = screenWidth / 2;
+    modeMenu.topY = screenHeight / 2 - 18 + i;
 
-    soundMenu.paint(g);
+    modeMenu.paint(g);
 
     if (timer == 0)
     {
@@ -648,10 +648,10 @@ public final class GameCanvas extends Canvas implements Runnable
     g.drawImage(titleImage, (screenWidth - titleImage.getWidth()) / 2 - g.getTranslateX(), screenHeight / 2 - 46 - g.getTranslateY() + i, Graphics.TOP | Graphics.LEFT);
         
     // draw menu
-    mainMenu.centerX = screenWidth / 2 - g.getTranslateX();
-    mainMenu.topY = screenHeight / 2 - 24 - g.getTranslateY() + i;
+    gameMenu.centerX = screenWidth / 2 - g.getTranslateX();
+    gameMenu.topY = screenHeight / 2 - 24 - g.getTranslateY() + i;
 
-    mainMenu.paint(g);
+    gameMenu.paint(g);
     
     if (timer == 0)
     {
@@ -814,9 +814,9 @@ public final class GameCanvas extends Canvas implements Runnable
     break;
    
    case 5: // select mode menu
-    if (soundMenu.selected == 0)
+    if (modeMenu.selected == 0)
     {
-     levelNumber = (byte) soundMenu.counter;
+     levelNumber = (byte) modeMenu.counter;
      loadLevel();
      
      state = 8;
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable
     break;
     
    case 9: // in-game menu
-    switch (mainMenu.selected)
+    switch (gameMenu.selected)
     {
      case 0:
       // continue
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas implements Runnable
   try
   {
    world.cheat = optionFlags[0];
-   soundMenu.counter = bestLevel;
-   soundMenu.padding = bestLevel;
+   modeMenu.counter = bestLevel;
+   modeMenu.maxCounter = bestLevel;
   }
   catch(Exception e)
   { }

@@ -48,16 +48,16 @@ public class MainMidlet extends MIDlet
 
    protected void startApp() {
       if (started) {
-         gameCanvas.start2();
+         gameCanvas.start();
          Display.getDisplay(this).setCurrent(gameCanvas);
          started = false;
       }
       else
-         gameCanvas.initialized = false;
+         gameCanvas.paused = false;
    }
 
    protected void pauseApp() {
-      gameCanvas.initialized = true;
+      gameCanvas.paused = true;
    }
 
    protected void destroyApp(boolean unconditional) {

@@ -8,7 +8,7 @@ public final class OptionMenu
 	public String[] alternates; // text shown when the flag is false
 	public boolean[] flags;  // per-item toggle state
 	public byte counter = (byte)1;  // counter value edited in mode 2
-	public byte padding;
+	public byte maxCounter;
 
 	private BitmapFont painter;  // ref to text print routines
 

@@ -74,7 +74,7 @@ public class JobsTest {
         phone = Phone.atTitle(new byte[] { 2, 0, 1, 1 });
         phone.pick(2, "startMenu", 0);
         phone.waitSettled(5);
-        final OptionMenu mode = menu("soundMenu");
+        final OptionMenu mode = menu("modeMenu");
         assertEquals(2, mode.counter);
         phone.menuKey(Canvas.LEFT, () -> mode.counter == 1);
         phone.menuKey(Canvas.RIGHT, () -> mode.counter == 2);
@@ -234,18 +234,18 @@ public class JobsTest {
         phone = Phone.playing(1);
         phone.keys("down down");
         openMenu();
-        phone.pick(9, "mainMenu", 0);
+        phone.pick(9, "gameMenu", 0);
         phone.waitState(7);
         assertEquals(2, phone.hero().y);
         openMenu();
-        phone.pick(9, "mainMenu", 1);
+        phone.pick(9, "gameMenu", 1);
         phone.waitState(7);
         assertEquals(1, phone.hero().y);
         openMenu();
-        phone.pick(9, "mainMenu", 2);
+        phone.pick(9, "gameMenu", 2);
         phone.play();
         openMenu();
-        phone.pick(9, "mainMenu", 3);
+        phone.pick(9, "gameMenu", 3);
         phone.waitSettled(2);
     }
 

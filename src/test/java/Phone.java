@@ -148,7 +148,7 @@ final class Phone {
     void loadLevel(final int n) throws Exception {
         pick(2, "startMenu", 0);
         waitSettled(5);
-        final OptionMenu mode = (OptionMenu) field(canvas, "soundMenu");
+        final OptionMenu mode = (OptionMenu) field(canvas, "modeMenu");
         final int row = n == 11 ? 1 : 0;
         while (mode.selected != row) menuKey(Canvas.DOWN, () -> mode.selected == row);
         while (row == 0 && mode.counter != n) {

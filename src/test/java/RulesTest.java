@@ -250,7 +250,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] { 1, 0, 1, 1 }, phone.saved());
         Phone saved = Phone.atTitle(new byte[] { 5, 1, 0, 1 });
         try {
-            assertEquals(5, ((OptionMenu) Phone.field(saved.canvas, "soundMenu")).counter);
+            assertEquals(5, ((OptionMenu) Phone.field(saved.canvas, "modeMenu")).counter);
             assertArrayEquals(new boolean[] { true, false, true }, (boolean[]) Phone.field(saved.canvas, "optionFlags"));
             assertTrue(saved.world().cheat);
         } finally {
