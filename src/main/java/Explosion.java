@@ -45,16 +45,14 @@ public final class Explosion extends Sprite
 
       for (index = 0; index < level.monsterCount; index++) {
          GuardSprite enemy = level.monsters[index];
-         Explosion blast = this;
-         GuardSprite enemySave = enemy;
-         if (blast.overlapsRect(enemySave.x + enemySave.blastHearingRadius, enemySave.y + enemySave.blastHearingRadius, (enemySave.blastHearingRadius << 1) + 1, (enemySave.blastHearingRadius << 1) + 1)) {
-            enemySave.indicatorKind = 1;
-            enemySave.waitTicks += 10;
-            if (enemySave.waitTicks > 50)
-               enemySave.waitTicks = 50;
-            enemySave.idleFacings[0] = blast.x > enemySave.x ? 32 : 4;
-            enemySave.idleFacings[1] = blast.y > enemySave.y ? 64 : 2;
-            enemySave.routeTo(blast.x, blast.y);
+         if (overlapsRect(enemy.x + enemy.blastHearingRadius, enemy.y + enemy.blastHearingRadius, (enemy.blastHearingRadius << 1) + 1, (enemy.blastHearingRadius << 1) + 1)) {
+            enemy.indicatorKind = 1;
+            enemy.waitTicks += 10;
+            if (enemy.waitTicks > 50)
+               enemy.waitTicks = 50;
+            enemy.idleFacings[0] = x > enemy.x ? 32 : 4;
+            enemy.idleFacings[1] = y > enemy.y ? 64 : 2;
+            enemy.routeTo(x, y);
          }
       }
    }
@@ -64,21 +62,20 @@ public final class Explosion extends Sprite
          return;
          frameIndex = 6 - timer;
       if (timer == 1) {
-         Explosion blast = this;
          active = false;
-         blast.index = 0;
-         while (blast.index < blast.level.itemCount) {
-            if (blast.level.items[blast.index].collidesWith(blast))
-               blast.level.items[blast.index].deactivate(blast.damage);
-            blast.index++;
+         index = 0;
+         while (index < level.itemCount) {
+            if (level.items[index].collidesWith(this))
+               level.items[index].deactivate(damage);
+            index++;
          }
-         blast.index = 0;
-         while (blast.index < blast.level.objectCount) {
-            if (blast.level.objects[blast.index].collidesWith(blast))
-               blast.level.objects[blast.index].deactivate(blast.damage);
-            blast.index++;
+         index = 0;
+         while (index < level.objectCount) {
+            if (level.objects[index].collidesWith(this))
+               level.objects[index].deactivate(damage);
+            index++;
          }
-         blast.level.advanceStage();
+         level.advanceStage();
       }
       timer--;
          super.drawAt(0, 0, g, 0);

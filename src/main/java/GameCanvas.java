@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
    case 5: // select mode menu
     if (modeMenu.selected == 0)
     {
-     levelNumber = (byte) modeMenu.counter;
+     levelNumber = modeMenu.counter;
      loadLevel();
      
      state = 8;
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable
    data[3] = 1;
    byte[] recData = data; // best level followed by the three option flags
    
-   recData[0] = (byte) bestLevel;
+   recData[0] = bestLevel;
 
    for (i = 1; i < 4; i += 1)
    {

@@ -20,8 +20,7 @@ public final class GuardSprite extends PlayerSprite
 
    public GuardSprite(StageMap level, Image sourceImage, int rowIndex, int type, int posX, int posY) {
       super(level, sourceImage, rowIndex, posX, posY);
-      int actionDefaults[][];
-      actions = actionDefaults = new int[][] {
+      actions = new int[][] {
          new int[3],
          new int[3],
          new int[3],

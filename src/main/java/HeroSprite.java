@@ -42,7 +42,7 @@ private int[][] frameTable =
                 this.loopIndex = 0;
                 while(this.loopIndex < this.world.monsterCount)
                 {
-                    if(this.cursor.canHit((Sprite) this.world.monsters[
+                    if(this.cursor.canHit(this.world.monsters[
                     this.loopIndex]) && !this.world.monsters[
                     this.loopIndex].dead)
                     { // we hit!!
@@ -181,7 +181,7 @@ private int[][] frameTable =
                 this.loopIndex = 0;
                 while(this.loopIndex < this.world.monsters.length)
                 {
-                    if(this.cursor.canHit((Sprite) this.world.monsters[
+                    if(this.cursor.canHit(this.world.monsters[
                     this.loopIndex]) && !this.world.monsters[
                     this.loopIndex].dead)
                     { // we hit!!

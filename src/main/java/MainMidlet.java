@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -22,12 +21,12 @@ public class MainMidlet extends MIDlet
                     this.player= null;
                     System.gc();
                 }
-                this.player=Manager.createPlayer ("".getClass().getResourceAsStream("/" + 1 + ".mid"),
+                this.player=Manager.createPlayer ("".getClass().getResourceAsStream("/" + track + ".mid"),
                     "audio/midi");
 
 			this.player.realize();
 
-			VolumeControl volumeControl =(VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+			VolumeControl volumeControl =(VolumeControl) this.player.getControl("VolumeControl");
 			volumeControl.setLevel(100);
 
 			this.player.prefetch();

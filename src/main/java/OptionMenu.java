@@ -7,7 +7,7 @@ public final class OptionMenu
 	public String[] options; // text shown when the flag is true
 	public String[] alternates; // text shown when the flag is false
 	public boolean[] flags;  // per-item toggle state
-	public byte counter = (byte)1;  // counter value edited in mode 2
+	public byte counter = 1;  // counter value edited in mode 2
 	public byte maxCounter;
 
 	private BitmapFont painter;  // ref to text print routines

@@ -118,31 +118,28 @@ public class PlayerSprite extends Sprite
             step(facing);
             updateZone();
 
-            PlayerSprite self = this;
             GuardSprite enemy;
-            if (!self.disguised) {
-               self.index = 0;
-               while (self.index < self.level.monsterCount) {
-                  if (self.level.monsters[self.index].canHit(self))
-                     self.level.monsters[self.index].queueInteract();
+            if (!disguised) {
+               index = 0;
+               while (index < level.monsterCount) {
+                  if (level.monsters[index].canHit(this))
+                     level.monsters[index].queueInteract();
                   else
-                     self.level.monsters[self.index].indicatorKind = 0;
+                     level.monsters[index].indicatorKind = 0;
 
-                  enemy = self.level.monsters[self.index];
-                  PlayerSprite mover = self;
-                  GuardSprite enemySave = enemy;
-                  if (!enemySave.alerted &&
-                      mover.overlapsRect(enemySave.x + enemySave.hearingRadius, enemySave.y + enemySave.hearingRadius, (enemySave.hearingRadius << 1) + 1, (enemySave.hearingRadius << 1) + 1)) {
-                     enemySave.indicatorKind = 1;
-                     enemySave.waitTicks += 10;
-                     if (enemySave.waitTicks > 50)
-                        enemySave.waitTicks = 50;
-                     enemySave.idleFacings[0] = mover.x > enemySave.x ? 32 : 4;
-                     enemySave.idleFacings[1] = mover.y > enemySave.y ? 64 : 2;
-                     enemySave.routeTo(mover.x, mover.y);
+                  enemy = level.monsters[index];
+                  if (!enemy.alerted &&
+                      overlapsRect(enemy.x + enemy.hearingRadius, enemy.y + enemy.hearingRadius, (enemy.hearingRadius << 1) + 1, (enemy.hearingRadius << 1) + 1)) {
+                     enemy.indicatorKind = 1;
+                     enemy.waitTicks += 10;
+                     if (enemy.waitTicks > 50)
+                        enemy.waitTicks = 50;
+                     enemy.idleFacings[0] = x > enemy.x ? 32 : 4;
+                     enemy.idleFacings[1] = y > enemy.y ? 64 : 2;
+                     enemy.routeTo(x, y);
                   }
 
-                  self.index++;
+                  index++;
                }
             }
 

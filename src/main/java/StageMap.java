@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,7 +51,6 @@ public final class StageMap {
         System.gc();
 
         canvas = parent;
-        ((Displayable) parent).getHeight();
         camera = new Camera();
         background = new GroundRenderer();
         stages = new Condition[5];
